@@ -22,6 +22,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * Stand-in for the security web services, a sign-in server that can't be had here. It serves on
@@ -96,18 +97,14 @@ public class SecurityServicesStandIn {
 		return user;
 	}
 
-	private interface Lookup {
-		Object answer(String username);
-	}
-
-	private void answerForUser(HttpExchange exchange, Lookup lookup) throws IOException {
+	private void answerForUser(HttpExchange exchange, Function<String, Object> lookup) throws IOException {
 		String username = usernameInPath(exchange);
 		if (!superUserSent(exchange)) {
 			answer(exchange, 401, null);
 		} else if (accounts.getProperty(username + ".password") == null) {
 			answer(exchange, 404, null);
 		} else {
-			answer(exchange, 200, lookup.answer(username));
+			answer(exchange, 200, lookup.apply(username));
 		}
 	}
 
@@ -146,7 +143,7 @@ public class SecurityServicesStandIn {
 	}
 
 	private void answer(HttpExchange exchange, int status, Object body) throws IOException {
-		byte[] bytes = body == null ? new byte[0] : xml.writeValueAsBytes(body);
+		byte[] bytes = status != 200 ? new byte[0] : xml.writeValueAsBytes(body);
 		exchange.getResponseHeaders().set("Content-Type", "application/xml");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		exchange.getResponseBody().write(bytes);
