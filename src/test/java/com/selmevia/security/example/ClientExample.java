@@ -28,7 +28,7 @@ public class ClientExample {
 				+ ", all permissions: " + authz.getObjectPermissions() + ", credentials id: " + authz.getCredentialsId());
 
 		User user = client.getUserInfo(url + "/users/{username}", username, superUsername, superPassword);
-		System.out.println("user: " + user.getUsername() + ", " + user.getName() + ", " + user.getEmail());
+		System.out.println("user: " + (user == null ? null : user.getUsername() + ", " + user.getName() + ", " + user.getEmail()));
 		System.out.println("SSL enabled: " + client.isSslEnabled(url + "/ssl", superUsername, superPassword));
 
 		client.clearAuthenticationCache(url + "/authentication/cache/{username}", username, superUsername, superPassword);

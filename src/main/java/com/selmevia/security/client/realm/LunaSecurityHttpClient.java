@@ -218,6 +218,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 
 		} catch( Exception e ) {
 			logger.error("Error in getting authc info [authenticationWebServiceURL:" + authenticationWebServiceURL + ", authUsername:" + username + "]", e);
+			throw new AuthenticationException(e);
 		} 
 
 		LunaAuthenticationInfo lunaAuthc = response.getBody();
@@ -275,7 +276,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 				
 		logger.debug("responseEntity is null? " + (responseEntity == null ? "yes" : "no"));
 		
-		User user = responseEntity.getBody();
+		User user = responseEntity == null ? null : responseEntity.getBody();
 				
 		return user;
 	}
@@ -297,11 +298,12 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 				
 		Boolean isSslEnabled = responseEntity.getBody();
 		
-		return isSslEnabled;
+		return Boolean.TRUE.equals(isSslEnabled);
 	}
 	
 	@Override
@@ -328,6 +330,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new AuthenticationException(e);
 		}
 		
 		LunaAuthenticationInfo lunaAuthc = response.getBody();	

@@ -10,11 +10,13 @@ import java.util.Set;
 
 import org.apache.http.impl.client.HttpClients;
 import org.apache.shiro.authc.AccountException;
+import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.permission.AllPermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.web.client.HttpClientErrorException;
 
 class LunaSecurityHttpClientTest {
 
@@ -48,6 +50,7 @@ class LunaSecurityHttpClientTest {
 	@Test
 	void c2PlainAuthentication() {
 		assertTrue(client.postLunaAuthenticationInfo(url + "/authentication", "bob", "builder", "10.0.0.8").isAuthenticated());
+		assertThrows(AuthenticationException.class, () -> client.postLunaAuthenticationInfo(url + "/missing", "bob", "builder", "10.0.0.8"));
 	}
 
 	@Test
@@ -69,11 +72,13 @@ class LunaSecurityHttpClientTest {
 	@Test
 	void c5UserInfo() {
 		assertEquals("alice@example.com", client.getUserInfo(url + "/users/{username}", "alice", "portal", "portal-secret").getEmail());
+		assertNull(client.getUserInfo(url + "/users/{username}", "nobody", "portal", "portal-secret"));
 	}
 
 	@Test
 	void c6SslEnabled() {
 		assertTrue(client.isSslEnabled(url + "/ssl", "portal", "portal-secret"));
+		assertThrows(HttpClientErrorException.class, () -> client.isSslEnabled(url + "/ssl", "portal", "wrong"));
 	}
 
 	@Test
@@ -84,6 +89,8 @@ class LunaSecurityHttpClientTest {
 		assertEquals("10.1.2.3", service.authenticationCache.get("alice"));
 		assertThrows(AccountException.class, () -> client.getLunaAuthenticationInfo(url + "/authentication",
 				new UsernamePasswordToken(null, "builder")));
+		assertThrows(AuthenticationException.class, () -> client.getLunaAuthenticationInfo(url + "/missing",
+				new UsernamePasswordToken("bob", "builder")));
 	}
 
 	@Test
