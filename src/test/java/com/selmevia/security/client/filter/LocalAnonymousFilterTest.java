@@ -65,12 +65,12 @@ class LocalAnonymousFilterTest {
 	}
 
 	@Test
-	void f1LetsThroughDirectLoopbackCaller() throws Exception {
+	void letsThroughDirectLoopbackCaller() throws Exception {
 		assertEquals(200, status("/internal/reports"));
 	}
 
 	@Test
-	void f2RejectsOthersWithOneWarningAMinute() throws Exception {
+	void rejectsOthersWithOneWarningAMinute() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));

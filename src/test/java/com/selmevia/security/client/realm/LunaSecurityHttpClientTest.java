@@ -41,20 +41,20 @@ class LunaSecurityHttpClientTest {
 	}
 
 	@Test
-	void c1TokenAuthentication() {
+	void tokenAuthentication() {
 		assertTrue(client.getLunaAuthenticationInfo(url + "/authentication",
 				new IpAddressUsernamePasswordToken("bob", "builder".toCharArray(), "10.0.0.7")).isAuthenticated());
 		assertEquals("10.0.0.7", service.authenticationCache.get("bob"));
 	}
 
 	@Test
-	void c2PlainAuthentication() {
+	void plainAuthentication() {
 		assertTrue(client.postLunaAuthenticationInfo(url + "/authentication", "bob", "builder", "10.0.0.8").isAuthenticated());
 		assertThrows(AuthenticationException.class, () -> client.postLunaAuthenticationInfo(url + "/missing", "bob", "builder", "10.0.0.8"));
 	}
 
 	@Test
-	void c3Authorization() {
+	void authorizationInfo() {
 		CredentialsAuthorizationInfo info = authorization("bob", "portal-secret");
 		assertEquals(Set.of("viewer"), info.getRoles());
 		assertEquals(Set.of("report:read"), info.getStringPermissions());
@@ -63,20 +63,20 @@ class LunaSecurityHttpClientTest {
 	}
 
 	@Test
-	void c4ClearAuthenticationCache() {
+	void clearAuthenticationCache() {
 		client.postLunaAuthenticationInfo(url + "/authentication", "bob", "builder", "10.0.0.9");
 		client.clearAuthenticationCache(url + "/authentication/cache/{username}", "bob", "portal", "portal-secret");
 		assertFalse(service.authenticationCache.containsKey("bob"));
 	}
 
 	@Test
-	void c5UserInfo() {
+	void userInfo() {
 		assertEquals("alice@example.com", client.getUserInfo(url + "/users/{username}", "alice", "portal", "portal-secret").getEmail());
 		assertNull(client.getUserInfo(url + "/users/{username}", "nobody", "portal", "portal-secret"));
 	}
 
 	@Test
-	void c6SslEnabled() {
+	void sslEnabled() {
 		assertTrue(client.isSslEnabled(url + "/ssl", "portal", "portal-secret"));
 		assertThrows(HttpClientErrorException.class, () -> client.isSslEnabled(url + "/ssl", "portal", "wrong"));
 	}
