@@ -276,9 +276,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 				
 		logger.debug("responseEntity is null? " + (responseEntity == null ? "yes" : "no"));
 		
-		User user = responseEntity == null ? null : responseEntity.getBody();
-				
-		return user;
+		return responseEntity == null ? null : responseEntity.getBody();
 	}
 	
 	public boolean isSslEnabled(String checkSslURL, String authUsername, String authPassword) {
@@ -301,9 +299,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 			throw e;
 		}
 				
-		Boolean isSslEnabled = responseEntity.getBody();
-		
-		return Boolean.TRUE.equals(isSslEnabled);
+		return Boolean.TRUE.equals(responseEntity.getBody());
 	}
 	
 	@Override
@@ -333,9 +329,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 			throw new AuthenticationException(e);
 		}
 		
-		LunaAuthenticationInfo lunaAuthc = response.getBody();	
-		
-		return lunaAuthc;
+		return response.getBody();
 	}
 
 	
